@@ -1,0 +1,20 @@
+package com.pelverix.phone
+
+import com.pelverix.shared.auth.AuthTokens
+
+/**
+ * Reacts to each token emission; only the first token after none triggers the initial loads.
+ */
+private class TokensCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<AuthTokens?> {
+    override suspend fun emit(latest: AuthTokens?) {
+        // Computed before the assignment below, so only a null-to-token change reloads and a
+        // refresh just stores.
+        val justPaired = viewModel.tokens == null && latest != null
+        viewModel.tokens = latest
+        if (justPaired) {
+            viewModel.loadInbox()
+            viewModel.loadBriefing()
+            viewModel.loadGoogleStatus()
+        }
+    }
+}
