@@ -9,4 +9,8 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final String VERSION_NAME = "0.1.0";
     public static final int VERSION_CODE = 1;
+    /** Orchestrator base URL; the JVM system property "orchestrator.url" points it elsewhere. */
+    public static String orchestratorUrl() {
+        return System.getProperty("orchestrator.url", "https://orchestrator.example");
+    }
 }

@@ -26,7 +26,7 @@ class CaptureListenerService : WearableListenerService() {
      * scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val client by lazy { OrchestratorClient("https://orchestrator.example") }
+    private val client by lazy { OrchestratorClient(BuildConfig.orchestratorUrl()) }
     private val store by lazy { TokenStore(applicationContext) }
 
     override fun onMessageReceived(event: MessageEvent) {

@@ -2,7 +2,7 @@ package com.pelverix.phone
 
 import com.pelverix.shared.network.InboxItem
 
-private class CreatedAtDescending : java.util.Comparator<InboxItem> {
+internal class CreatedAtDescending : java.util.Comparator<InboxItem> {
     override fun compare(a: InboxItem, b: InboxItem): Int {
         // The arguments are swapped so the newest createdAt sorts first.
         return kotlin.comparisons.compareValues(b.createdAt, a.createdAt)

@@ -5,7 +5,7 @@ import com.pelverix.shared.network.InboxItem
 /**
  * Deletes by the pending item's id and returns the client's string result.
  */
-private class DeleteItemCall(private val viewModel: HomeViewModel, private val pending: InboxItem) {
+internal class DeleteItemCall(private val viewModel: HomeViewModel, private val pending: InboxItem) {
     suspend operator fun invoke(token: String): String {
         return viewModel.client.deleteItem(token, pending.id)
     }

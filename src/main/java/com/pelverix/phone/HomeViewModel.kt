@@ -6,12 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.pelverix.shared.auth.AuthTokens
 import com.pelverix.shared.auth.TokenStore
 import com.pelverix.shared.network.ApiException
-import com.pelverix.shared.network.ClassifyRequest
-import com.pelverix.shared.network.GoogleAuthRequest
 import com.pelverix.shared.network.InboxItem
-import com.pelverix.shared.network.InboxPatch
 import com.pelverix.shared.network.InboxSocket
-import com.pelverix.shared.network.InboxStatusRequest
 import com.pelverix.shared.network.OrchestratorClient
 import com.pelverix.shared.network.RefreshRequest
 import kotlinx.coroutines.Job
@@ -30,30 +26,23 @@ import kotlinx.coroutines.launch
  * wiederholt.
  */
 class HomeViewModel(
-    private val client: OrchestratorClient,
+    internal val client: OrchestratorClient,
     private val store: TokenStore,
     private val socket: InboxSocket,
 ) : ViewModel() {
 
-    private val _ui = MutableStateFlow(HomeUiState())
+    internal val _ui = MutableStateFlow(HomeUiState())
     val ui: StateFlow<HomeUiState> = _ui.asStateFlow()
 
-    private var tokens: AuthTokens? = null
+    internal var tokens: AuthTokens? = null
     private var deleteJob: Job? = null
     private var searchJob: Job? = null
 
     init {
         viewModelScope.launch {
-            // Each token emission, including an access-token update, reloads inbox, briefing and
-            // Google status. A null emission (unpaired) loads nothing.
-            store.tokens.collect { t ->
-                tokens = t
-                if (t != null) {
-                    loadInbox()
-                    loadBriefing()
-                    loadGoogleStatus()
-                }
-            }
+            // Only the first tokens after none (pairing) load inbox, briefing and Google status; an
+            // access-token update just stores the new token.
+            store.tokens.collect(TokensCollector(this@HomeViewModel))
         }
         observeLiveSync()
     }
@@ -70,7 +59,7 @@ class HomeViewModel(
         viewModelScope.launch {
             _ui.update { it.copy(submitting = true, error = null) }
             try {
-                withAuth { t -> client.classify(ClassifyRequest(content), t) }
+                withAuth { t -> SubmitCaptureCall(this@HomeViewModel, content)(t) }
                 _ui.update { it.copy(input = "", submitting = false) }
                 loadInbox()
             } catch (e: Exception) {
@@ -109,10 +98,7 @@ class HomeViewModel(
             try {
                 // Filter state is read once, when the load starts.
                 val s = _ui.value
-                val items = withAuth { t ->
-                    // Mit showDone auch erledigte Items laden.
-                    client.inbox(status = if (s.showDone) "all" else null, token = t).items
-                }
+                val items = withAuth { t -> ListInboxCall(this@HomeViewModel, s)(t) }
                 _ui.update {
                     it.copy(
                         items = items,
@@ -130,7 +116,7 @@ class HomeViewModel(
     fun loadBriefing() {
         viewModelScope.launch {
             try {
-                val b = withAuth { t -> client.briefing(t) }
+                val b = withAuth { t -> LatestBriefingCall(this@HomeViewModel)(t) }
                 _ui.update { it.copy(briefing = b) }
             } catch (_: Exception) {
                 // Fehler beim Laden des Briefings werden ignoriert
@@ -140,12 +126,12 @@ class HomeViewModel(
 
     fun generateBriefing() {
         viewModelScope.launch {
-            _ui.update { it.copy(generatingBriefing = true) }
+            _ui.update { it.copy(briefingBusy = true) }
             try {
-                val b = withAuth { t -> client.briefingGenerate(t) }
-                _ui.update { it.copy(briefing = b, generatingBriefing = false) }
+                val b = withAuth { t -> GenerateBriefingCall(this@HomeViewModel)(t) }
+                _ui.update { it.copy(briefing = b, briefingBusy = false) }
             } catch (e: Exception) {
-                _ui.update { it.copy(generatingBriefing = false, error = errorMessage(e)) }
+                _ui.update { it.copy(briefingBusy = false, error = errorMessage(e)) }
             }
         }
     }
@@ -154,7 +140,7 @@ class HomeViewModel(
     fun loadGoogleStatus() {
         viewModelScope.launch {
             try {
-                val connected = withAuth { t -> client.googleStatus(t).connected }
+                val connected = withAuth { t -> GoogleStatusCall(this@HomeViewModel)(t) }
                 _ui.update { it.copy(googleConnected = connected) }
             } catch (_: Exception) {
                 // Fehler beim Laden des Status werden ignoriert
@@ -168,7 +154,7 @@ class HomeViewModel(
         viewModelScope.launch {
             _ui.update { it.copy(googleBusy = true) }
             try {
-                val connected = withAuth { t -> client.googleAuth(GoogleAuthRequest(authCode), t).connected }
+                val connected = withAuth { t -> GoogleConnectCall(this@HomeViewModel, authCode)(t) }
                 _ui.update { it.copy(googleConnected = connected, googleBusy = false) }
                 loadBriefing()
             } catch (e: Exception) {
@@ -183,7 +169,7 @@ class HomeViewModel(
         val newStatus = if (item.status == "done") "open" else "done"
         viewModelScope.launch {
             try {
-                val updated = withAuth { t -> client.updateItem(item.id, InboxStatusRequest(newStatus), t) }
+                val updated = withAuth { t -> ToggleDoneUpdate(this@HomeViewModel, item, newStatus)(t) }
                 applyUpsert(updated)
             } catch (e: Exception) {
                 _ui.update { it.copy(error = errorMessage(e)) }
@@ -204,9 +190,7 @@ class HomeViewModel(
         val item = _ui.value.editing ?: return
         viewModelScope.launch {
             try {
-                val updated = withAuth { t ->
-                    client.updateItem(item.id, InboxPatch(content = content, category = category), t)
-                }
+                val updated = withAuth { t -> UpdateItemCall(this@HomeViewModel, item, content, category)(t) }
                 applyUpsert(updated)
                 _ui.update { it.copy(editing = null) }
             } catch (e: Exception) {
@@ -232,7 +216,7 @@ class HomeViewModel(
             // Nothing is sent if no delete is pending any more.
             val pending = _ui.value.pendingDelete ?: return@launch
             try {
-                withAuth { t -> client.deleteItem(pending.id, t) }
+                withAuth { t -> DeleteItemCall(this@HomeViewModel, pending)(t) }
             } catch (_: Exception) {
                 // serverseitig gescheitert -> Eintrag wieder einblenden
                 applyUpsert(pending)
@@ -253,8 +237,8 @@ class HomeViewModel(
     }
 
     /**
-     * Verbindet sich mit dem Backend-WebSocket und laedt die Inbox bei
-     * Live-Events neu. Nach Verbindungsende oder Fehler wird nach 3 s neu
+     * Verbindet sich mit dem Backend-WebSocket und uebernimmt Live-Events
+     * direkt in die Liste. Nach Verbindungsende oder Fehler wird nach 3 s neu
      * verbunden.
      */
     private fun observeLiveSync() {
@@ -265,11 +249,9 @@ class HomeViewModel(
                 val t = tokens
                 if (t != null) {
                     try {
-                        // Every live event reloads the whole inbox. The collect returns when the
-                        // connection ends, and the loop then waits before reconnecting.
-                        socket.connect(t.accessToken).collect {
-                            loadInbox()
-                        }
+                        // Each live event is applied to the list in place. The collect returns when
+                        // the connection ends, and the loop then waits before reconnecting.
+                        socket.connect(t.accessToken).collect(LiveSyncCollector(this@HomeViewModel))
                     } catch (_: Throwable) {
                         // Verbindung fehlgeschlagen: nach kurzer Pause neu verbinden.
                     }
@@ -284,7 +266,7 @@ class HomeViewModel(
      * Prueft, ob ein Item zu den aktuellen Filtern (Kategorie, Status, Suche)
      * passt, damit lokale Aenderungen sofort richtig einsortiert werden.
      */
-    private fun matchesFilter(item: InboxItem): Boolean {
+    internal fun matchesFilter(item: InboxItem): Boolean {
         val s = _ui.value
         if (s.categoryFilter != null && item.category != s.categoryFilter) return false
         // Default ("Auch erledigte anzeigen" aus): nur offene Items
@@ -293,7 +275,7 @@ class HomeViewModel(
             item.content.contains(s.search, ignoreCase = true)
     }
 
-    private fun applyUpsert(item: InboxItem) {
+    internal fun applyUpsert(item: InboxItem) {
         _ui.update {
             val without = it.items.filterNot { x -> x.id == item.id }
             // An item that no longer fits the filters, for example one marked done while done
@@ -301,7 +283,7 @@ class HomeViewModel(
             if (!matchesFilter(item)) return@update it.copy(items = without)
             // Drop the old copy first so each id appears only once, then sort newest first by
             // createdAt.
-            val inserted = (listOf(item) + without).sortedByDescending { x -> x.createdAt }
+            val inserted = (listOf(item) + without).sortedWith(CreatedAtDescending())
             it.copy(items = inserted)
         }
     }

@@ -5,8 +5,8 @@ import com.pelverix.shared.network.Briefing
 /**
  * Fetches the latest briefing through the client with the given token.
  */
-private class LatestBriefingCall(private val viewModel: HomeViewModel) {
-    suspend operator fun invoke(token: String): Briefing {
+internal class LatestBriefingCall(private val viewModel: HomeViewModel) {
+    suspend operator fun invoke(token: String): Briefing? {
         return viewModel.client.latestBriefing(token)
     }
 }

@@ -2,17 +2,17 @@ package com.pelverix.phone
 
 import com.pelverix.shared.network.InboxItem
 
-private class ListInboxCall(private val viewModel: HomeViewModel, private val state: HomeUiState) {
+internal class ListInboxCall(private val viewModel: HomeViewModel, private val state: HomeUiState) {
     suspend operator fun invoke(token: String): List<InboxItem> {
         val category = state.categoryFilter
         // With showDone the status is null, so items of any status are listed; otherwise only open
         // items are.
         val status = if (state.showDone) null else "open"
         return viewModel.client.listInbox(
-            token = token,
+            accessToken = token,
             category = category,
             status = status,
-            search = state.search.ifBlank { null },
+            query = state.search.ifBlank { null },
             limit = 100,
         )
     }

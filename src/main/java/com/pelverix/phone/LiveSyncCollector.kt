@@ -3,7 +3,7 @@ package com.pelverix.phone
 import com.pelverix.shared.network.InboxLiveEvent
 import kotlinx.coroutines.flow.update
 
-private class LiveSyncCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<InboxLiveEvent> {
+internal class LiveSyncCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<InboxLiveEvent> {
     override suspend fun emit(value: InboxLiveEvent) {
         when (value) {
             is InboxLiveEvent.Upsert -> {

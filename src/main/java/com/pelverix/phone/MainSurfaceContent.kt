@@ -24,29 +24,29 @@ internal class MainSurfaceContent(
                 val home by activity.homeViewModel.ui.collectAsState()
                 HomeScreen(
                     state = home,
-                    onThemeModeChange = activity.homeViewModel::setThemeMode,
-                    onVpnToggle = activity.homeViewModel::onVpnToggle,
-                    onDnsChange = activity.homeViewModel::setDnsEnabled,
-                    onAntiTrackingChange = activity.homeViewModel::setAntiTrackingEnabled,
-                    onRequestPermissions = activity.homeViewModel::requestRuntimePermissions,
-                    onPlayIntegrityModeChange = activity.homeViewModel::setPlayIntegrityMode,
-                    onPlayIntegrityNotesChange = activity.homeViewModel::setPlayIntegrityNotes,
-                    onAlwaysOnChange = activity.homeViewModel::setAlwaysOnEnabled,
-                    onDismissReadiness = activity.homeViewModel::dismissReadiness,
-                    onRefreshApps = activity.homeViewModel::refreshInstalledApps,
+                    onInputChange = activity.homeViewModel::onInputChange,
+                    onSubmit = activity.homeViewModel::submit,
+                    onSearchChange = activity.homeViewModel::onSearchChange,
+                    onCategoryFilter = activity.homeViewModel::setCategoryFilter,
+                    onToggleShowDone = activity.homeViewModel::toggleShowDone,
+                    onToggleDone = activity.homeViewModel::toggleDone,
+                    onEdit = activity.homeViewModel::startEdit,
+                    onDelete = activity.homeViewModel::requestDelete,
+                    onRefresh = activity.homeViewModel::loadInbox,
+                    onUndoDelete = activity.homeViewModel::undoDelete,
                     onUnpair = activity.pairingViewModel::unpair,
-                    onSetAppEnabled = activity.homeViewModel::setAppEnabled,
-                    onExportVpnConfig = activity.homeViewModel::exportVpnConfig,
-                    onImportVpnConfig = activity.homeViewModel::importVpnConfig,
-                    onUninstallApp = activity.homeViewModel::uninstallApp,
+                    onSaveEdit = activity.homeViewModel::saveEdit,
+                    onCancelEdit = activity.homeViewModel::cancelEdit,
+                    onGenerateBriefing = activity.homeViewModel::generateBriefing,
+                    onGoogleAuthCode = activity.homeViewModel::onGoogleAuthCode,
                 )
             } else {
-                // Pairing sends the device model as its id, or "Phone" when the model is null.
+                // Pairing sends the device model as its name, or "Phone" when the model is null.
                 PairingScreen(
                     state = pairing,
                     onCodeChange = activity.pairingViewModel::onCodeChange,
                     onPairDebug = {
-                        activity.pairingViewModel.pair(deviceId = Build.MODEL ?: "Phone")
+                        activity.pairingViewModel.pair(deviceName = Build.MODEL ?: "Phone")
                     },
                     onClearError = activity.pairingViewModel::clearError,
                 )

@@ -64,6 +64,10 @@ class PairingViewModel(
         }
     }
 
+    fun clearError() {
+        _ui.update { it.copy(error = null) }
+    }
+
     fun unpair() {
         viewModelScope.launch { store.clear() }
     }

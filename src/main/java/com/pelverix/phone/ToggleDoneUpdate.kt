@@ -4,7 +4,7 @@ import com.pelverix.shared.network.InboxItem
 import com.pelverix.shared.network.InboxPatch
 
 // Hilfs-Closure fuer "Erledigt markieren" im Home.
-private class ToggleDoneUpdate(
+internal class ToggleDoneUpdate(
     private val homeViewModel: HomeViewModel,
     private val item: InboxItem,
     private val newStatus: String,

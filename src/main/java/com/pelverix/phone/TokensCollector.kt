@@ -5,7 +5,7 @@ import com.pelverix.shared.auth.AuthTokens
 /**
  * Reacts to each token emission; only the first token after none triggers the initial loads.
  */
-private class TokensCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<AuthTokens?> {
+internal class TokensCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<AuthTokens?> {
     override suspend fun emit(latest: AuthTokens?) {
         // Computed before the assignment below, so only a null-to-token change reloads and a
         // refresh just stores.

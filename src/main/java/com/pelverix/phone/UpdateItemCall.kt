@@ -3,7 +3,7 @@ package com.pelverix.phone
 import com.pelverix.shared.network.InboxItem
 import com.pelverix.shared.network.InboxPatch
 
-private class UpdateItemCall(
+internal class UpdateItemCall(
     private val viewModel: HomeViewModel,
     private val editing: InboxItem,
     private val content: String,
@@ -13,7 +13,7 @@ private class UpdateItemCall(
         // Content is trimmed before sending; the category is sent as given, and both fields are
         // always patched.
         return viewModel.client.updateItem(
-            token = token,
+            accessToken = token,
             id = editing.id,
             patch = InboxPatch(content = content.trim(), category = category),
         )
