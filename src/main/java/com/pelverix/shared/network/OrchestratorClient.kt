@@ -70,7 +70,7 @@ class OrchestratorClient(
       limit?.let { add("limit=$it") }
       if (!category.isNullOrBlank()) add("category=$category")
       if (!status.isNullOrBlank()) add("status=$status")
-      if (!query.isNullOrBlank()) add(URLEncoder.encode(query, "UTF-8"))
+      if (!query.isNullOrBlank()) add("q=" + URLEncoder.encode(query, "UTF-8"))
     }
     val path = if (params.isEmpty()) "inbox" else "inbox?" + params.joinToString("&")
     return request(
