@@ -18,6 +18,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ActivityScenario
+import com.pelverix.shared.network.CaptureRequest
+import com.pelverix.shared.network.InboxPatch
+import com.pelverix.shared.network.OrchestratorClient
 import com.pelverix.testing.OrchestratorRule
 import com.pelverix.testing.idleFor
 import com.pelverix.testing.pair
@@ -26,6 +30,7 @@ import com.pelverix.testing.phoneRules
 import com.pelverix.testing.waitForNoText
 import com.pelverix.testing.waitForRow
 import com.pelverix.testing.waitForText
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -173,6 +178,31 @@ class PhoneJobsTest {
         phone.onNodeWithText("Erzeugen").performClick()
         phone.waitForText("1 offene Einträge:\n• Milch kaufen", substring = true)
         phone.onNodeWithText("Aktualisieren").assertExists()
+    }
+
+    @Test fun googleConnectSurvivesRestart() {
+        phone.pair(server.pairingCode)
+        phone.onNodeWithText("Google verbinden").performClick()
+        phone.waitForText("Google ✓")
+        phone.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { phone.waitForText("Google ✓") }
+    }
+
+    @Test fun liveSyncFromAnotherClient() {
+        phone.pair(server.pairingCode)
+        phone.idleFor(3_000) // the live-sync loop connects on its next pass
+        phone.waitUntil(10_000) { "GET /ws" in server.requests }
+        val loads = server.requests.count { it.startsWith("GET /inbox") }
+        val client = OrchestratorClient(orchestrator.url)
+        val token = orchestrator.claim().accessToken
+
+        val item = runBlocking { client.capture(token, CaptureRequest("Von woanders", "Phone")) }
+        phone.waitForText("Von woanders")
+        runBlocking { client.updateItem(token, item.id, InboxPatch(content = "Woanders geändert")) }
+        phone.waitForText("Woanders geändert")
+        runBlocking { client.deleteItem(token, item.id) }
+        phone.waitForNoText("Woanders geändert")
+        assertEquals(loads, server.requests.count { it.startsWith("GET /inbox") })
     }
 
     private fun rowPart(part: SemanticsMatcher, text: String) = phone.onNode(part and hasAnySibling(hasText(text)))

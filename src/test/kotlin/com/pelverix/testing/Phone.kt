@@ -4,7 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelverix.phone.MainActivity
 import com.pelverix.shared.auth.TokenStore
+import com.pelverix.shared.auth.AuthTokens
 import com.pelverix.shared.network.CaptureRequest
 import com.pelverix.shared.network.ClaimRequest
+import com.pelverix.shared.network.ClaimResponse
 import com.pelverix.shared.network.OrchestratorClient
 import com.pelverix.stubs.orchestrator.Orchestrator
 import java.time.Duration
@@ -40,50 +42,51 @@ class OrchestratorRule(private val tokenTtlMillis: Long = 60_000) : ExternalReso
 
     override fun after() = server.stop()
 
-    /** Another device of the same user: its client and access token. */
-    fun otherDevice(): Pair<OrchestratorClient, String> {
-        val client = OrchestratorClient(url)
-        return client to runBlocking {
-            client.claim(ClaimRequest(server.newPairingCode(server.userId), "Test", "Phone")).accessToken
-        }
+    /** Another device of the same user, paired with a fresh code. */
+    fun claim(): ClaimResponse = runBlocking {
+        OrchestratorClient(url).claim(ClaimRequest(server.newPairingCode(server.userId), "Test", "Phone"))
     }
 
     fun captureElsewhere(vararg contents: String) {
-        val (client, token) = otherDevice()
-        runBlocking { contents.forEach { client.capture(token, CaptureRequest(it, "Phone")) } }
+        val token = claim().accessToken
+        runBlocking { contents.forEach { OrchestratorClient(url).capture(token, CaptureRequest(it, "Phone")) } }
+    }
+
+    /** Stores tokens of a paired device, as pairing does; [accessToken] replaces the valid one. */
+    fun storeTokens(accessToken: String? = null) {
+        val claimed = claim()
+        runBlocking { store.save(AuthTokens(accessToken ?: claimed.accessToken, claimed.refreshToken, claimed.user.id)) }
     }
 
     fun accessToken() = runBlocking { store.tokens.first()?.accessToken }
 }
 
-typealias PhoneRule = AndroidComposeTestRule<*, MainActivity>
-
 /** The orchestrator stand-in around the real MainActivity. */
-fun phoneRules(orchestrator: OrchestratorRule, phone: PhoneRule): RuleChain = RuleChain.outerRule(orchestrator).around(phone)
+fun phoneRules(orchestrator: OrchestratorRule, phone: ComposeTestRule): RuleChain = RuleChain.outerRule(orchestrator).around(phone)
 
-fun phoneRule(): PhoneRule = createAndroidComposeRule<MainActivity>()
+fun phoneRule() = createAndroidComposeRule<MainActivity>()
 
 @OptIn(ExperimentalTestApi::class)
-fun PhoneRule.waitForText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntilAtLeastOneExists(hasText(text, substring = substring), 10_000)
 
 @OptIn(ExperimentalTestApi::class)
-fun PhoneRule.waitForNoText(text: String) = waitUntilDoesNotExist(hasText(text), 10_000)
+fun ComposeTestRule.waitForNoText(text: String) = waitUntilDoesNotExist(hasText(text), 10_000)
 
 /** Waits until the inbox list has a row with the text, scrolling the list to it. */
-fun PhoneRule.waitForRow(text: String) = waitUntil(10_000) {
+fun ComposeTestRule.waitForRow(text: String) = waitUntil(10_000) {
     runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
 }
 
 /** Pairs through the pairing screen with the given code and waits for the home screen. */
-fun PhoneRule.pair(code: String) {
+fun ComposeTestRule.pair(code: String) {
     onNodeWithText("Pairing-Code").performTextInput(code)
     onNodeWithText("Koppeln").performClick()
     waitForText("Inbox")
 }
 
 /** Lets the main looper's clock run, for the app's delays (search pause, undo window). */
-fun PhoneRule.idleFor(millis: Long) {
+fun ComposeTestRule.idleFor(millis: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     waitForIdle()
 }

@@ -45,7 +45,8 @@ class Orchestrator(private val tokenTtlMillis: Long = 15 * 60_000L) : Dispatcher
     private val sockets = mutableMapOf<WebSocket, String>() // socket -> userId
     private var lastCreated = 0L
 
-    /** What was asked ("GET /inbox?limit=100", …) and which devices claimed a code, in order. */
+    /** What was asked ("GET /inbox?limit=100", …; "GET /ws" once the socket is open) and which
+     *  devices claimed a code, in order. */
     val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     val claims = java.util.concurrent.CopyOnWriteArrayList<ClaimRequest>()
 
@@ -67,9 +68,9 @@ class Orchestrator(private val tokenTtlMillis: Long = 15 * 60_000L) : Dispatcher
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val url = request.requestUrl!!
         val path = url.encodedPath.trim('/')
-        requests += "${request.method} ${request.path}"
         try {
             if (path == "ws") return openSocket(user(url.queryParameter("token")))
+            requests += "${request.method} ${request.path}"
             ok(route(request.method!!, path, url, request))
         } catch (e: Fail) {
             envelope(e.status, buildJsonObject {
@@ -201,6 +202,7 @@ class Orchestrator(private val tokenTtlMillis: Long = 15 * 60_000L) : Dispatcher
     private fun openSocket(owner: String) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@Orchestrator) { sockets[webSocket] = owner }
+            requests += "GET /ws"
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
