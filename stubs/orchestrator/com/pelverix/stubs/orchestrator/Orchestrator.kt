@@ -16,10 +16,10 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
@@ -152,7 +152,7 @@ class Orchestrator(private val tokenTtlMillis: Long = 15 * 60_000L) : Dispatcher
             it.userId == owner && (category == null || it.category == category) &&
                 (status == null || it.status == status) && (q == null || it.content.contains(q, ignoreCase = true))
         }.sortedByDescending { it.createdAt }.take(limit)
-        return json.encodeToJsonElement(kotlinx.serialization.builtins.ListSerializer(InboxItem.serializer()), list)
+        return encode(ListSerializer(InboxItem.serializer()), list)
     }
 
     private fun patch(item: InboxItem, p: InboxPatch): JsonElement {

@@ -1,22 +1,16 @@
-// Stand-in for Google Play services' sign-in API (see Identity.kt).
+// Stand-in for Google Play services' sign-in API (see Identity.kt): the stand-in grants every
+// request, so the builder only takes what the caller sets.
 package com.google.android.gms.auth.api.identity
 
 import com.google.android.gms.common.api.Scope
 
-class AuthorizationRequest private constructor(
-    val scopes: List<Scope>,
-    val serverClientId: String?,
-) {
+class AuthorizationRequest private constructor() {
     class Builder internal constructor() {
-        private var scopes: List<Scope> = emptyList()
-        private var serverClientId: String? = null
+        fun setRequestedScopes(scopes: List<Scope>) = this
 
-        fun setRequestedScopes(scopes: List<Scope>) = apply { this.scopes = scopes }
+        fun requestOfflineAccess(serverClientId: String, forceCodeForRefreshToken: Boolean) = this
 
-        fun requestOfflineAccess(serverClientId: String, forceCodeForRefreshToken: Boolean) =
-            apply { this.serverClientId = serverClientId }
-
-        fun build() = AuthorizationRequest(scopes, serverClientId)
+        fun build() = AuthorizationRequest()
     }
 
     companion object {
