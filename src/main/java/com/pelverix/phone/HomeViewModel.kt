@@ -37,6 +37,7 @@ class HomeViewModel(
     internal var tokens: AuthTokens? = null
     private var deleteJob: Job? = null
     private var searchJob: Job? = null
+    private var inboxLoads = 0
 
     init {
         viewModelScope.launch {
@@ -93,12 +94,15 @@ class HomeViewModel(
     }
 
     fun loadInbox() {
+        val load = ++inboxLoads
         viewModelScope.launch {
             _ui.update { it.copy(loading = true) }
             try {
                 // Filter state is read once, when the load starts.
                 val s = _ui.value
                 val items = withAuth { t -> ListInboxCall(this@HomeViewModel, s)(t) }
+                // Only the newest load sets the list; an older, slower answer is dropped.
+                if (load != inboxLoads) return@launch
                 _ui.update {
                     it.copy(
                         items = items,
@@ -202,8 +206,8 @@ class HomeViewModel(
 
     // ── Delete mit Undo ─────────────────────────────────────
     fun requestDelete(item: InboxItem) {
-        // A new delete request cancels the previous undo timer before the new item is hidden.
-        deleteJob?.cancel()
+        // A new delete request ends the previous undo window; the previous delete is still sent
+        // when its own timer runs out.
         // Sofort ausblenden (optimistisch) und das Undo-Fenster starten.
         _ui.update {
             it.copy(
@@ -213,8 +217,8 @@ class HomeViewModel(
         }
         deleteJob = viewModelScope.launch {
             delay(4000)
-            // Nothing is sent if no delete is pending any more.
-            val pending = _ui.value.pendingDelete ?: return@launch
+            // Undo cancels this job while its item is pending, so the item is sent as it was hidden.
+            val pending = item
             try {
                 withAuth { t -> DeleteItemCall(this@HomeViewModel, pending)(t) }
             } catch (_: Exception) {
@@ -222,8 +226,8 @@ class HomeViewModel(
                 applyUpsert(pending)
             } finally {
                 // Clears the undo window once the server call has finished, whether it succeeded
-                // or failed.
-                _ui.update { it.copy(pendingDelete = null) }
+                // or failed, unless a later delete holds it.
+                _ui.update { if (it.pendingDelete == pending) it.copy(pendingDelete = null) else it }
             }
         }
     }

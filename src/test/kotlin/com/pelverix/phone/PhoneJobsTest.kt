@@ -150,7 +150,8 @@ class PhoneJobsTest {
         assertEquals("Hafermilch kaufen" to "idea", item.content to item.category)
     }
 
-    @Test fun deleteWithUndo() {
+    @Test @Config(qualifiers = "w400dp-h1000dp") // the second row clear of the snackbar
+    fun deleteWithUndo() {
         orchestrator.captureElsewhere("Milch kaufen", "Brot backen")
         phone.pair(server.pairingCode)
         phone.waitForText("Brot backen")
@@ -165,6 +166,11 @@ class PhoneJobsTest {
         rowPart(hasContentDescription("Löschen"), "Brot backen").performClick()
         phone.waitForNoText("Brot backen")
         phone.onNodeWithText("Gelöscht").assertExists()
+        // A second delete within the first one's 4 s, then undone: the first is still sent.
+        rowPart(hasContentDescription("Löschen"), "Milch kaufen").performClick()
+        phone.waitForNoText("Milch kaufen")
+        phone.onNodeWithText("Rückgängig").performClick()
+        phone.waitForRow("Milch kaufen")
         assertEquals(2, server.itemsOf(server.userId).size)
         phone.idleFor(4_000)
         phone.waitUntil(10_000) { server.itemsOf(server.userId).size == 1 }
