@@ -1,5 +1,6 @@
 package com.pelverix.phone
 
+import android.widget.Toast
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
 import com.pelverix.shared.auth.TokenStore
@@ -13,6 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Receives captures sent by the Wear app as messages on [CAPTURE_PATH] and forwards them
@@ -37,8 +39,13 @@ class CaptureListenerService : WearableListenerService() {
         scope.launch {
             // With no stored tokens the capture is dropped without any request.
             val tokens = store.tokens.first() ?: return@launch
-            // Any failure, including a failed refresh, is swallowed here and never retried.
-            runCatching { captureWithAuth(tokens.accessToken, tokens.refreshToken, content) }
+            // A failure, including a failed refresh, is not retried; a toast shows the text that
+            // was not saved.
+            runCatching { captureWithAuth(tokens.accessToken, tokens.refreshToken, content) }.onFailure {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(applicationContext, "Von der Uhr nicht erfasst: $content", Toast.LENGTH_LONG).show()
+                }
+            }
         }
     }
 

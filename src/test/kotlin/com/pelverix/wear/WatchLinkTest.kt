@@ -2,6 +2,7 @@ package com.pelverix.wear
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,9 +11,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.wearable.Wearable
 import com.pelverix.phone.CaptureListenerService
+import com.pelverix.shared.auth.AuthTokens
 import com.pelverix.testing.OrchestratorRule
 import com.pelverix.testing.phoneRules
 import com.pelverix.testing.waitForText
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 16 and 18: the watch's dictation, the Wearable link and the phone's CaptureListenerService. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,10 @@ class WatchLinkTest {
         eventually { watchItems() == listOf("Milch kaufen") }
         assertEquals(1, server.requests.count { it == "POST /auth/refresh" })
         eventually { orchestrator.accessToken() != "abgelaufen" }
+
+        runBlocking { orchestrator.store.save(AuthTokens("abgelaufen", "ungültig", server.userId)) }
+        send("/capture", "Brot backen")
+        eventually { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Von der Uhr nicht erfasst: Brot backen" }
     }
 
     @Test fun phoneSendsNothingForBlankOtherPathOrNoTokens() {
