@@ -214,7 +214,7 @@ class PhoneJobsTest {
     private fun rowPart(part: SemanticsMatcher, text: String) = phone.onNode(part and hasAnySibling(hasText(text)))
 }
 
-/** Job 15: access tokens live 2 s here; after that a job refreshes once and retries. */
+/** Access tokens live 2 s here; after that a job refreshes once and retries. */
 @RunWith(RobolectricTestRunner::class)
 class TokenRefreshTest {
     private val orchestrator = OrchestratorRule(tokenTtlMillis = 2_000)

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16 and 18: the watch's dictation, the Wearable link and the phone's CaptureListenerService. */
+/** The watch's dictation, the Wearable link and the phone's CaptureListenerService. */
 @RunWith(RobolectricTestRunner::class)
 class WatchLinkTest {
     private val orchestrator = OrchestratorRule()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: the library's calls with no caller in the apps, and its error path (in Robolectric's
+/** The library's calls with no caller in the apps, and its error path (in Robolectric's
  *  sandbox like every test here: android.os.Build is on the class path only as Robolectric's). */
 @RunWith(RobolectricTestRunner::class)
 class OrchestratorClientTest {
