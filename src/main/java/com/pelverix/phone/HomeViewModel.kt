@@ -218,16 +218,15 @@ class HomeViewModel(
         deleteJob = viewModelScope.launch {
             delay(4000)
             // Undo cancels this job while its item is pending, so the item is sent as it was hidden.
-            val pending = item
             try {
-                withAuth { t -> DeleteItemCall(this@HomeViewModel, pending)(t) }
+                withAuth { t -> DeleteItemCall(this@HomeViewModel, item)(t) }
             } catch (_: Exception) {
                 // serverseitig gescheitert -> Eintrag wieder einblenden
-                applyUpsert(pending)
+                applyUpsert(item)
             } finally {
                 // Clears the undo window once the server call has finished, whether it succeeded
                 // or failed, unless a later delete holds it.
-                _ui.update { if (it.pendingDelete == pending) it.copy(pendingDelete = null) else it }
+                _ui.update { if (it.pendingDelete == item) it.copy(pendingDelete = null) else it }
             }
         }
     }
