@@ -1,9 +1,10 @@
 package com.pelverix.phone
 
 import com.pelverix.shared.network.InboxLiveEvent
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class LiveSyncCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<InboxLiveEvent> {
+internal class LiveSyncCollector(private val viewModel: HomeViewModel) : FlowCollector<InboxLiveEvent> {
     override suspend fun emit(value: InboxLiveEvent) {
         when (value) {
             is InboxLiveEvent.Upsert -> {

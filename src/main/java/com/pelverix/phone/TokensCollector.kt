@@ -1,11 +1,12 @@
 package com.pelverix.phone
 
 import com.pelverix.shared.auth.AuthTokens
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Reacts to each token emission; only the first token after none triggers the initial loads.
  */
-internal class TokensCollector(private val viewModel: HomeViewModel) : kotlinx.coroutines.flow.FlowCollector<AuthTokens?> {
+internal class TokensCollector(private val viewModel: HomeViewModel) : FlowCollector<AuthTokens?> {
     override suspend fun emit(latest: AuthTokens?) {
         // Computed before the assignment below, so only a null-to-token change reloads and a
         // refresh just stores.
