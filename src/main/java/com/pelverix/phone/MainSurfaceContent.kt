@@ -45,7 +45,7 @@ internal class MainSurfaceContent(
                 PairingScreen(
                     state = pairing,
                     onCodeChange = activity.pairingViewModel::onCodeChange,
-                    onPairDebug = {
+                    onPair = {
                         activity.pairingViewModel.pair(deviceName = Build.MODEL ?: "Phone")
                     },
                     onClearError = activity.pairingViewModel::clearError,

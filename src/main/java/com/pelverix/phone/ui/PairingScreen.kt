@@ -24,7 +24,7 @@ import com.pelverix.phone.PairingUiState
 fun PairingScreen(
     state: PairingUiState,
     onCodeChange: (String) -> Unit,
-    onPairDebug: () -> Unit,
+    onPair: () -> Unit,
     onClearError: () -> Unit,
 ) {
     Column(
@@ -41,7 +41,7 @@ fun PairingScreen(
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
         )
         Button(
-            onClick = onPairDebug,
+            onClick = onPair,
             enabled = !state.loading,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (state.loading) "…" else "Koppeln") }
