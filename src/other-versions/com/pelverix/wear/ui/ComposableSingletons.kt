@@ -21,7 +21,7 @@ internal object ComposableSingletons {
         /**
          * Kept as a singleton so recompositions reuse one lambda instance for timeText.
          */
-        internal val lambda_1: @Composable () -> Unit = { TimeText() }
+        internal val timeText: @Composable () -> Unit = { TimeText() }
         internal val lambda_2: @Composable (RowScope.() -> Unit) = { WearAppLambda2() }
         internal val lambda_3: @Composable () -> Unit = {
             val context = LocalContext.current
@@ -57,7 +57,7 @@ internal object ComposableSingletons {
             )
 
             Scaffold(
-                timeText = lambda_1,
+                timeText = timeText,
                 content = {
                     WearAppSpeechContent(
                         onSpeechClick = {
